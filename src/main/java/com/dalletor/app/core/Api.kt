@@ -1,6 +1,8 @@
 package com.dalletor.app.core
 
 import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -337,4 +339,26 @@ class Api(private val store: Store, private val hwId: String) {
     /** Logs [token] out in the background, trying each address until one answers. */
     fun endSession(token: String) { thread(isDaemon = true) { endpoints().any { p -> runCatching { once(p, "POST", "/api/auth/logout", null, 5000, token).first in 200..499 }.getOrDefault(false) } } }
 
+}
+
+/** Plain HTTP over java.net: the status and body of any answer; an IOException only when none came. */
+object Http {
+    fun request(url: String, method: String, headers: Map<String, String>, body: String?, timeoutMs: Int): Pair<Int, String> {
+        val c = URL(url).openConnection() as HttpURLConnection
+        try {
+            c.requestMethod = method
+            c.connectTimeout = minOf(CONNECT_MS, timeoutMs)
+            c.readTimeout = timeoutMs
+            headers.forEach { (k, v) -> c.setRequestProperty(k, v) }
+            if (body != null) {
+                c.doOutput = true
+                c.outputStream.use { it.write(body.toByteArray()) }
+            }
+            val code = c.responseCode
+            val text = (if (code >= 400) c.errorStream else c.inputStream)?.bufferedReader()?.use { it.readText() }
+            return code to text.orEmpty()
+        } finally {
+            c.disconnect()
+        }
+    }
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * The header's appearance for the current state: the big word, its colour and the
  * accompanying line.
  */
-private data class Look(
+data class Look(
     val title: String,
     val detail: String,
     val color: Color,

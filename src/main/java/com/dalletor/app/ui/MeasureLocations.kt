@@ -11,7 +11,7 @@ internal suspend fun CoroutineScope.measureLocations(vm: Vm, locs: List<Location
     // If node ids repeat, toMap keeps the last pair.
     val measured = locs.map { async { probeLatency(it) } }.awaitAll().filterNotNull().toMap()
     if (measured.isNotEmpty()) {
-        vm.store.setLatency(measured)
+        vm.store.latency = measured
         vm.ui.value = vm.load(vm.ui.value.busy, vm.ui.value.error)
     }
     // Locations whose probe failed are still reported, just without an entry in measured.

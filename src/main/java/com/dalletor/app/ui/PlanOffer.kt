@@ -1,6 +1,6 @@
 package com.dalletor.app.ui
 
 /**
- * Price and note are plain strings; only days and devices are numeric.
+ * Price and note are plain strings; only days and deviceLimit are numeric.
  */
-data class PlanOffer(val name: String, val price: String, val note: String, val days: Int, val devices: Int)
+data class PlanOffer(val name: String, val price: String, val note: String, val days: Int, val deviceLimit: Int)

@@ -1,6 +1,4 @@
 package com.dalletor.app.ui
 
-/**
- * Being private at top level, this enum is visible only inside this file.
- */
-private enum class Sub { None, Protocol, Local, Theme, Language }
+/** The Settings tab's pages; None is the list itself. */
+enum class Sub { None, Protocol, Local, Theme, Language }

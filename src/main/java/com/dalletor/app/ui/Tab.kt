@@ -11,4 +11,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Declaration order fixes each ordinal and the entries order, so reordering changes any tab order
  * or index derived from them.
  */
-private enum class Tab(val title: String, val icon: ImageVector) { Connect("Connect", Icons.Outlined.PowerSettingsNew), Locations("Locations", Icons.Outlined.Public), Settings("Settings", Icons.Outlined.Settings), Account("Account", Icons.Outlined.AccountCircle) }
+enum class Tab(val title: String, val icon: ImageVector) { Connect("Connect", Icons.Outlined.PowerSettingsNew), Locations("Locations", Icons.Outlined.Public), Settings("Settings", Icons.Outlined.Settings), Account("Account", Icons.Outlined.AccountCircle) }

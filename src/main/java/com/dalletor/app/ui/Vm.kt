@@ -29,8 +29,8 @@ import org.json.JSONObject
 class Vm {
     private val viewModelScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private val app = App.instance
-    private val store = app.store
-    private val api = app.api
+    internal val store = app.store
+    internal val api = app.api
 
     private var update: JSONObject? = null
     private var freeOffered = true
@@ -105,7 +105,7 @@ class Vm {
         }
     }
 
-    private fun load(busy: Boolean = false, error: String? = null): UiState {
+    internal fun load(busy: Boolean = false, error: String? = null): UiState {
         val p = store.profile
         // The profile's subscription wins. Without a profile, the subscription last read from me()
         // is used.
@@ -180,7 +180,7 @@ class Vm {
         ui.value = load(true)
         viewModelScope.launch {
             // The action runs off the main thread; its outcome is shown back on it.
-            val failure = withContext(Dispatchers.IO) { runCatching { block() }.exceptionOrNull() }
+            val failure = withContext(Dispatchers.IO) { workError(block) }
             failure?.let { Log.failed("action", it) }
             // A 401 outside a sign-in means the stored session was rejected. The account is
             // dropped, and the sign-in screen shows without an error.
@@ -562,7 +562,7 @@ class Vm {
     }
 
     /** Time every node, off the main thread. */
-    fun measure(connected: Boolean) { if (connected) return; val locs = ui.value.locations; viewModelScope.launch(Dispatchers.IO) { measureLatency(locs, this@Vm) } }
+    fun measure(connected: Boolean) { if (connected) return; val locs = ui.value.locations; viewModelScope.launch(Dispatchers.IO) { measureLocations(this@Vm, locs) } }
 
     /** Send the measured node quality to the server, at most every six hours and only while disconnected. */
     internal fun report(locs: List<Location>, found: Map<String, Int>) {
@@ -646,7 +646,7 @@ class Vm {
         viewModelScope.launch {
             // The country is added only after its data arrived. On failure localError names that
             // country.
-            if (withContext(Dispatchers.IO) { runCatching { Local.fetch(store.localDir, api, cc) }.isSuccess }) store.localCountries += cc
+            if (withContext(Dispatchers.IO) { fetchLocal(this@Vm, cc) }) store.localCountries += cc
             else localError = cc
             localBusy = ""; ui.value = load()
         }
@@ -656,7 +656,7 @@ class Vm {
     fun lookUpHere(connected: Boolean) {
         // An empty result counts as not looked up, so a later call tries again.
         if (connected || here.isNotEmpty()) return
-        viewModelScope.launch { here = withContext(Dispatchers.IO) { locateHere() }; ui.value = load() }
+        viewModelScope.launch { here = withContext(Dispatchers.IO) { lookUpCountry(api) }; ui.value = load() }
     }
 
     fun toggleFavorite(id: String) {

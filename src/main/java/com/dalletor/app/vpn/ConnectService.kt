@@ -33,8 +33,9 @@ object ConnectService {
 
     private val app get() = App.instance
     private const val NET = "mac"
-    // A probe succeeds if any of these answers with a 2xx or 3xx status.
-    private val PROBES = listOf(
+    // A probe succeeds if any of these answers with a 2xx or 3xx status. A comma-separated
+    // dalletor.probes system property replaces them.
+    private val PROBES = System.getProperty("dalletor.probes")?.split(',') ?: listOf(
         "https://cp.cloudflare.com/generate_204",
         "https://www.gstatic.com/generate_204",
     )
