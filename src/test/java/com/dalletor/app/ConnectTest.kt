@@ -1,0 +1,50 @@
+package com.dalletor.app
+
+import com.dalletor.app.Stubs.await
+import com.dalletor.app.Stubs.until
+import com.dalletor.app.vpn.ConnectService
+import com.dalletor.app.vpn.VpnState
+import com.dalletor.app.vpn.VpnState.Status
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+class ConnectTest {
+    private fun state(ok: (VpnState) -> Boolean) = until({ ConnectService.state.value }, ok)
+
+    @Test
+    fun `connect, traffic, disconnect, pick a location, then fail without the helper`() {
+        val vm = Stubs.vm
+        // The trial taken at sign-up asks for a connect; none is selected, so the best one is used.
+        assertTrue(vm.takeConnect())
+        ConnectService.start()
+        var s = state { it.status == Status.Connected }
+        assertEquals("Frankfurt" to "vless-reality", s.location to s.engine)
+        val (rx, tx) = ConnectService.traffic()
+        assertTrue(rx > 0 && tx > 0)
+        ConnectService.stop()
+        state { it.status == Status.Off }
+
+        vm.select("nl-ams")
+        ConnectService.start()
+        s = state { it.status == Status.Connected }
+        assertEquals("Amsterdam" to "wireguard", s.location to s.engine)
+        ConnectService.stop()
+        state { it.status == Status.Off }
+
+        Stubs.stopHelper()
+        ConnectService.start()
+        assertEquals("DalleTor needs your permission to connect.", state { it.status == Status.Failed }.error)
+    }
+
+    @Test
+    fun `measuring times the reachable nodes only, and a favourite toggles back`() {
+        val vm = Stubs.vm
+        vm.measure(false)
+        assertEquals(setOf("nl-ams", "de-fra"), await(vm) { it.latency.isNotEmpty() }.latency.keys)
+        vm.toggleFavorite("de-fra")
+        assertEquals(setOf("de-fra"), vm.ui.value.favorites)
+        vm.toggleFavorite("de-fra")
+        assertEquals(emptySet(), vm.ui.value.favorites)
+    }
+}
