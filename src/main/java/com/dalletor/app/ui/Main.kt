@@ -26,7 +26,6 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -88,11 +87,8 @@ fun Root(vm: Vm) {
         LocalPalette provides palette,
         LocalLayoutDirection provides if (I18n.rtl) LayoutDirection.Rtl else LayoutDirection.Ltr,
     ) {
-        // Every word is read through tr(), so a new language builds the screens anew.
-        key(ui.language) {
-            Box(Modifier.fillMaxSize().background(t.bg)) {
-                if (ui.hasSession) Home(vm, ui) else SignIn(vm, ui)
-            }
+        Box(Modifier.fillMaxSize().background(t.bg)) {
+            if (ui.hasSession) Home(vm, ui) else SignIn(vm, ui)
         }
     }
 }
