@@ -81,7 +81,7 @@ class Handler(BaseHTTPRequestHandler):
     def handle_call(self, method):
         url = urlsplit(self.path)
         size = int(self.headers.get("Content-Length") or 0)
-        self.body = json.loads(self.rfile.read(size) or b"{}") if size else {}
+        self.body = json.loads(self.rfile.read(size)) if size else {}
         self.query = parse_qs(url.query)
         try:
             with LOCK:

@@ -19,6 +19,8 @@ class AccountTest {
         var ui = vm.ui.value
         assertTrue(ui.trialActive && ui.subActive)
         assertEquals(listOf(true), ui.devices.map { it.current })
+        vm.closeNotice(ui.notices.single().id)
+        assertEquals(emptyList(), vm.ui.value.notices)
         val other = app.api.createDevice("Other", KeyPair().publicKey)
         vm.removeDevice(other)
         ui = await(vm) { !it.busy }
