@@ -3,7 +3,6 @@ package com.dalletor.app
 import com.dalletor.app.Stubs.await
 import com.dalletor.app.core.Config
 import com.dalletor.app.core.Http
-import com.dalletor.app.ui.Vm
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse

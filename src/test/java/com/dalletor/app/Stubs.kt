@@ -2,7 +2,6 @@ package com.dalletor.app
 
 import com.dalletor.app.ui.UiState
 import com.dalletor.app.ui.Vm
-import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
 
@@ -61,6 +60,4 @@ object Stubs {
     }
 
     fun await(vm: Vm, ok: (UiState) -> Boolean): UiState = until({ vm.ui.value }, ok)
-
-    fun dataDir() = File(System.getProperty("dalletor.data"))
 }
