@@ -15,7 +15,9 @@ class ConnectTest {
     @Test
     fun `connect, traffic, disconnect, pick a location, then fail without the helper`() {
         val vm = Stubs.vm
-        // The trial taken at sign-up asks for a connect; none is selected, so the best one is used.
+        // The trial taken at sign-up asks for a connect; none is selected, so the best one is used:
+        // with no latency measured (the other test may have measured both, loopback alike), the lower load.
+        Stubs.app.store.latency = emptyMap()
         assertTrue(vm.takeConnect())
         ConnectService.start()
         var s = state { it.status == Status.Connected }
