@@ -122,11 +122,12 @@ private fun SignIn(vm: Vm, ui: UiState) {
 private fun Home(vm: Vm, ui: UiState) {
     var tab by remember { mutableStateOf(Tab.Connect) }
     val status = ConnectService.state.collectAsState().value.status
-    // The connect a finished setup asks for, and the one auto-connect asks for at launch.
+    // The connect a finished setup asks for, whatever tunnel is up, and the one auto-connect asks
+    // for at launch, unless a tunnel was adopted.
     LaunchedEffect(ui.busy, ui.locations.isEmpty()) {
         if (ui.busy || ui.locations.isEmpty()) return@LaunchedEffect
-        val wanted = vm.takeConnect() or vm.takeAutoConnect()
-        if (wanted && status != Status.Connected) ConnectService.start()
+        val setup = vm.takeConnect()
+        if (vm.takeAutoConnect() && status != Status.Connected || setup) ConnectService.start()
     }
     Column(Modifier.fillMaxSize()) {
         Page(Modifier.weight(1f)) {
