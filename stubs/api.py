@@ -3,7 +3,9 @@
 
 It serves the paths that core/Api.kt calls with real accounts, passwords, sessions and devices, kept
 in memory (and saved to STATE_FILE when one is named, so that a restart keeps them). Nodes, plans,
-notices and local ranges come from data.json beside it; node entries point at this machine.
+notices and local ranges come from data.json beside it; node entries point at this machine, where
+it is the node too: GET /node/bytes/N?user=DEVICE sends N bytes and counts them to that device's
+account for the day, and /api/usage sums those days.
 Billing is not rebuilt: every account is unpaid. Trials and expiry are checked.
 
 Usage: api.py [PORT [STATE_FILE]]   (PORT 0 takes a free one; the port is printed on the first line)
@@ -86,13 +88,13 @@ class Handler(BaseHTTPRequestHandler):
         try:
             with LOCK:
                 status, answer = 200, self.route(method, url.path)
-                if STATE_FILE and method != "GET":
+                if STATE_FILE and (method != "GET" or url.path.startswith("/node/")):
                     json.dump(state, open(STATE_FILE, "w"))
         except Fail as f:
             status, answer = f.status, {"error": f.message, "code": f.code}
-        raw = json.dumps(answer).encode()
+        raw = answer if isinstance(answer, bytes) else json.dumps(answer).encode()
         self.send_response(status)
-        self.send_header("Content-Type", "application/json")
+        self.send_header("Content-Type", "application/octet-stream" if isinstance(answer, bytes) else "application/json")
         self.send_header("Content-Length", str(len(raw)))
         self.end_headers()
         self.wfile.write(raw)
@@ -119,19 +121,22 @@ class Handler(BaseHTTPRequestHandler):
         device = self.headers.get("X-Device-Id") or ""
         return terms["available"] and not acct.get("trial_used") and device not in state["trial_devices"]
 
-    def add_device(self, acct, body):
-        device = {"id": secrets.token_hex(6), "name": body.get("name", ""), "platform": body.get("platform", ""),
-                  "public_key": body.get("public_key", ""), "last_active": now().isoformat(timespec="seconds")}
-        acct["devices"].append(device)
+    def add_device(self, acct, body, device=None):
+        """Adds a device, or updates [device], the one that this machine (hw_id) registered before."""
+        if device is None:
+            device = {"id": secrets.token_hex(6), "hw_id": body.get("hw_id", "")}
+            acct["devices"].append(device)
+        device.update(name=body.get("name", ""), platform=body.get("platform", ""),
+                      public_key=body.get("public_key", ""), last_active=now().isoformat(timespec="seconds"))
         return device["id"]
 
-    def locations(self, sub):
+    def locations(self, sub, device_id):
         port = self.server.server_address[1]
         out = []
         for n in DATA["nodes"]:
             if sub["active"] or (sub.get("free") and n["free"]):
                 entry_port = port if n["online"] else OFFLINE_PORT
-                entries = [dict(e, host="127.0.0.1", port=entry_port) for e in n["entries"]]
+                entries = [dict(e, host="127.0.0.1", port=entry_port, user=device_id) for e in n["entries"]]
                 out.append({"node_id": n["id"], "name": n["name"], "country_code": n["country_code"], "city": n["city"],
                             "online": n["online"], "load": n["load"], "entries": entries})
         return out
@@ -141,6 +146,17 @@ class Handler(BaseHTTPRequestHandler):
     def route(self, method, path):
         if path == "/healthz":
             return {"ok": True}
+        m = re.fullmatch(r"/node/bytes/(\d+)", path)
+        if m:
+            # The node: what it sends to a tunnel's user (rx) and receives from it (tx) counts for the day.
+            user = (self.query.get("user") or [""])[0]
+            owner = next((a for a in state["accounts"].values() for d in a["devices"] if d["id"] == user), None)
+            if owner is None:
+                raise Fail(403, "Unknown user")
+            day = owner.setdefault("usage", {}).setdefault(now().date().isoformat(), [0, 0])
+            day[0] += int(m.group(1))
+            day[1] += len(self.raw_requestline) + len(str(self.headers))
+            return bytes(int(m.group(1)))
         if country_of(self.client_address[0]) in DATA["blocked_countries"]:
             raise Fail(403, "Not available in your region", "region_blocked")
         b = self.body
@@ -208,9 +224,10 @@ class Handler(BaseHTTPRequestHandler):
         if path == "/api/devices" and method == "POST":
             if not sub["active"]:
                 raise Fail(402, "No active plan", "no_plan")
-            if len(acct["devices"]) >= sub["device_limit"]:
+            known = next((d for d in acct["devices"] if b.get("hw_id") and d.get("hw_id") == b["hw_id"]), None)
+            if known is None and len(acct["devices"]) >= sub["device_limit"]:
                 raise Fail(403, "Device limit reached", "device_limit")
-            return {"id": self.add_device(acct, b)}
+            return {"id": self.add_device(acct, b, known)}
         m = re.fullmatch(r"/api/devices/([^/]+)(/profile)?", path)
         if m:
             device = next((d for d in acct["devices"] if d["id"] == m.group(1)), None)
@@ -222,13 +239,16 @@ class Handler(BaseHTTPRequestHandler):
             if sub.get("free") and not DATA["free"]["available"]:
                 return {"free_off": True}
             device["last_active"] = now().isoformat(timespec="seconds")
-            return {"subscription": sub, "locations": self.locations(sub), "support_email": DATA["support_email"]}
+            return {"subscription": sub, "locations": self.locations(sub, device["id"]), "support_email": DATA["support_email"]}
         if path == "/api/nodes":
             return [{k: n[k] for k in ("id", "name", "country_code", "city", "online")} for n in DATA["nodes"]]
         if path == "/api/plans":
             return DATA["plans"]
         if path == "/api/usage":
-            return {"period_rx": 0, "period_tx": 0, "data_limit_gb": sub.get("data_gb", 0)}
+            since = (now() - datetime.timedelta(days=int((self.query.get("days") or ["30"])[0]))).date().isoformat()
+            days = [v for k, v in acct.get("usage", {}).items() if k > since]
+            return {"period_rx": sum(d[0] for d in days), "period_tx": sum(d[1] for d in days),
+                    "data_limit_gb": sub.get("data_gb", 0)}
         if path == "/api/announcements":
             lang = (self.query.get("lang") or ["en"])[0]
             return [{"id": a["id"], "tone": a["tone"], "url": a["url"],

@@ -2,6 +2,7 @@ package com.dalletor.app
 
 import com.dalletor.app.Stubs.await
 import com.dalletor.app.Stubs.until
+import com.dalletor.app.core.Http
 import com.dalletor.app.vpn.ConnectService
 import com.dalletor.app.vpn.VpnState
 import com.dalletor.app.vpn.VpnState.Status
@@ -13,7 +14,7 @@ class ConnectTest {
     private fun state(ok: (VpnState) -> Boolean) = until({ ConnectService.state.value }, ok)
 
     @Test
-    fun `connect, traffic, disconnect, pick a location, then fail without the helper`() {
+    fun `connect, traffic counted as the account's usage, disconnect, pick a location, then fail without the helper`() {
         val vm = Stubs.vm
         // The trial taken at sign-up asks for a connect; none is selected, so the best one is used:
         // with no latency measured (the other test may have measured both, loopback alike), the lower load.
@@ -22,8 +23,13 @@ class ConnectTest {
         ConnectService.start()
         var s = state { it.status == Status.Connected }
         assertEquals("Frankfurt" to "vless-reality", s.location to s.engine)
+        // What goes through the tunnel is counted by the node, for this account.
+        val bytes = System.getProperty("dalletor.probes").replace("generate_204", "bytes/5000000")
+        assertEquals(200, Http.request(bytes, "GET", emptyMap(), null, 10_000).first)
         val (rx, tx) = ConnectService.traffic()
-        assertTrue(rx > 0 && tx > 0)
+        assertTrue(rx > 5_000_000 && tx > 0)
+        vm.refresh()
+        assertTrue(await(vm) { it.usedBytes >= 5_000_000 }.usedBytes < 5_010_000)
         ConnectService.stop()
         state { it.status == Status.Off }
 
