@@ -54,13 +54,13 @@ class App private constructor(val store: Store, val api: Api) {
                         val out = ProcessBuilder(
                             "reg", "query", "HKLM\\SOFTWARE\\Microsoft\\Cryptography",
                             "/v", "MachineGuid"
-                        ).start().inputStream.bufferedReader().readText()
+                        ).start().inputStream.bufferedReader().use { it.readText() }
                         Regex("MachineGuid\\s+REG_SZ\\s+(\\S+)").find(out)?.groupValues?.get(1)
                     }
                     mac -> {
                         val out = ProcessBuilder(
                             "/usr/sbin/ioreg", "-rd1", "-c", "IOPlatformExpertDevice"
-                        ).start().inputStream.bufferedReader().readText()
+                        ).start().inputStream.bufferedReader().use { it.readText() }
                         Regex("\"IOPlatformUUID\" = \"([^\"]+)\"").find(out)?.groupValues?.get(1)
                     }
                     else -> File("/etc/machine-id").readText().trim()
@@ -77,10 +77,10 @@ class App private constructor(val store: Store, val api: Api) {
             when {
                 Config.WINDOWS -> System.getenv("COMPUTERNAME")
                 mac -> ProcessBuilder("/usr/sbin/scutil", "--get", "ComputerName")
-                    .start().inputStream.bufferedReader().readText().trim()
+                    .start().inputStream.bufferedReader().use { it.readText() }.trim()
                 else -> InetAddress.getLocalHost().hostName
             }
-        }.getOrNull().takeUnless { it.isNullOrEmpty() } ?: if (Config.WINDOWS) "Windows PC" else "Mac"
+        }.getOrNull().takeUnless { it.isNullOrEmpty() } ?: if (Config.WINDOWS) "Windows PC" else if (mac) "Mac" else "Linux PC"
 
         fun openUrl(url: String) {
             if (mac) runCatching { ProcessBuilder("/usr/bin/open", url).start() }

@@ -4,17 +4,19 @@ import com.dalletor.app.Stubs.await
 import com.dalletor.app.Stubs.until
 import com.dalletor.app.core.Http
 import com.dalletor.app.vpn.ConnectService
+import com.dalletor.app.vpn.Helper
 import com.dalletor.app.vpn.VpnState
 import com.dalletor.app.vpn.VpnState.Status
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 class ConnectTest {
     private fun state(ok: (VpnState) -> Boolean) = until({ ConnectService.state.value }, ok)
 
     @Test
-    fun `connect, traffic counted as the account's usage, disconnect, pick a location, then fail without the helper`() {
+    fun `connect, traffic counted as the account's usage, disconnect, pick a location, stop while the helper is slow, then fail without the helper`() {
         val vm = Stubs.vm
         // The trial taken at sign-up asks for a connect; none is selected, so the best one is used:
         // with no latency measured (the other test may have measured both, loopback alike), the lower load.
@@ -39,6 +41,17 @@ class ConnectTest {
         assertEquals("Amsterdam" to "wireguard", s.location to s.engine)
         ConnectService.stop()
         state { it.status == Status.Off }
+
+        // A stop while the ladder waits on the helper ends that ladder: no tunnel comes up after it.
+        Stubs.signalHelper("STOP")
+        ConnectService.start()
+        state { it.status == Status.Connecting }
+        ConnectService.stop()
+        Stubs.signalHelper("CONT")
+        state { it.status == Status.Off }
+        Thread.sleep(1000)
+        assertEquals(Status.Off, ConnectService.state.value.status)
+        assertFalse(Helper.status()!!.optBoolean("up"))
 
         Stubs.stopHelper()
         ConnectService.start()

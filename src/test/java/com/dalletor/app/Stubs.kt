@@ -37,6 +37,9 @@ object Stubs {
 
     fun stopHelper() { helper.destroy(); helper.waitFor() }
 
+    /** Holds the helper's answers back (STOP) or lets them go (CONT), as a helper slow to answer would. */
+    fun signalHelper(signal: String) { ProcessBuilder("kill", "-$signal", "${helper.pid()}").start().waitFor() }
+
     /** A Vm signed in to a new account; with [trial] it takes the trial (once per device) at sign-up. */
     fun signedIn(email: String, trial: Boolean = true): Vm {
         val vm = Vm()

@@ -13,7 +13,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -46,9 +48,11 @@ object ConnectService {
     fun helperReady(): Boolean = Helper.ready()
 
     fun start() {
-        // Cancelling first keeps only one connection ladder running at a time.
-        job?.cancel()
+        // Cancelling first, and waiting for the cancelled ladder to end, keeps only one connection
+        // ladder running at a time.
+        val old = job?.apply { cancel() }
         job = scope.launch {
+            old?.join()
             state.value = VpnState(Status.Connecting)
             if (!Helper.install()) {
                 state.value = VpnState(Status.Failed, error = tr("DalleTor needs your permission to connect."))
@@ -59,9 +63,10 @@ object ConnectService {
     }
 
     fun stop() {
-        job?.cancel()
-        // The state is reset only after the helper has been told to bring the tunnel down.
-        scope.launch { down(); state.value = VpnState() }
+        val old = job?.apply { cancel() }
+        // The state is reset only after the cancelled ladder has ended and the helper has been told
+        // to bring the tunnel down.
+        scope.launch { old?.join(); down(); state.value = VpnState() }
     }
 
     /** Adopts a tunnel the helper already holds. */
@@ -112,7 +117,7 @@ object ConnectService {
         // refresh, and duplicates within a pass are skipped.
         val tried = mutableSetOf<String?>()
         for (pass in 0..1) {
-            if (!scope.isActive) break
+            if (!currentCoroutineContext().isActive) break
             for (loc in candidates()) {
                 if (!tried.add(loc.nodeId)) continue
                 if (tryLocation(loc)) return
@@ -128,6 +133,8 @@ object ConnectService {
     private suspend fun tryLocation(loc: Location): Boolean {
         val store = app.store
         for (entry in Plan.order(loc.entries, store.rememberedProtocol(NET, loc.nodeId), store.forcedProtocol)) {
+            // A stopped ladder starts no further entry, even when the ones before failed without waiting.
+            currentCoroutineContext().ensureActive()
             state.value = VpnState(Status.Connecting, location = loc.name)
             if (!start(entry)) { down(); continue }
             Log.line("trying ${entry.engine} at ${loc.name}")
@@ -148,7 +155,7 @@ object ConnectService {
 
     private suspend fun watch(loc: Location) {
         var misses = 0
-        while (scope.isActive) {
+        while (currentCoroutineContext().isActive) {
             delay(30_000)
             if (probe(6000)) misses = 0
             else if (++misses >= 2) {
