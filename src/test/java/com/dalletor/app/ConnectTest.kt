@@ -7,6 +7,10 @@ import com.dalletor.app.vpn.ConnectService
 import com.dalletor.app.vpn.Helper
 import com.dalletor.app.vpn.VpnState
 import com.dalletor.app.vpn.VpnState.Status
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -46,11 +50,15 @@ class ConnectTest {
         Stubs.signalHelper("STOP")
         ConnectService.start()
         state { it.status == Status.Connecting }
+        // Every state from here on is kept, so a passing Connected or Failed is seen too.
+        val seen = ConcurrentLinkedQueue<Status>()
+        val watcher = CoroutineScope(Dispatchers.Unconfined).launch { ConnectService.state.collect { seen += it.status } }
         ConnectService.stop()
         Stubs.signalHelper("CONT")
         state { it.status == Status.Off }
         Thread.sleep(1000)
-        assertEquals(Status.Off, ConnectService.state.value.status)
+        watcher.cancel()
+        assertEquals(listOf(Status.Connecting, Status.Off), seen.distinct())
         assertFalse(Helper.status()!!.optBoolean("up"))
 
         Stubs.stopHelper()

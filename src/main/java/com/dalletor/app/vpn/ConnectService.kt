@@ -117,7 +117,7 @@ object ConnectService {
         // refresh, and duplicates within a pass are skipped.
         val tried = mutableSetOf<String?>()
         for (pass in 0..1) {
-            if (!currentCoroutineContext().isActive) break
+            if (!currentCoroutineContext().isActive) return
             for (loc in candidates()) {
                 if (!tried.add(loc.nodeId)) continue
                 if (tryLocation(loc)) return
@@ -137,6 +137,8 @@ object ConnectService {
             currentCoroutineContext().ensureActive()
             state.value = VpnState(Status.Connecting, location = loc.name)
             if (!start(entry)) { down(); continue }
+            // Nor does it verify an entry that the helper brought up after the stop; the stop takes it down.
+            currentCoroutineContext().ensureActive()
             Log.line("trying ${entry.engine} at ${loc.name}")
             // CDN-fronted entries get a longer verification window.
             val window = if (entry.type == "vless-ws-cdn") 14 else 8
