@@ -11,8 +11,7 @@ internal suspend fun probeLatency(location: Location): Pair<String, Int>? {
     val (host, port) = Plan.probeTarget(location) ?: return null
     return runCatching {
         val startNanos = System.nanoTime()
-        val socket = Socket()
-        socket.use { it.connect(InetSocketAddress(host, port.toInt()), 2500) }
+        Socket().use { it.connect(InetSocketAddress(host, port), 2500) }
         // Truncates to whole milliseconds: 12,999,999 ns becomes 12 ms.
         location.nodeId to ((System.nanoTime() - startNanos) / 1_000_000).toInt()
     }.getOrNull()
