@@ -68,7 +68,7 @@ class Store(private val dir: File) {
         val c = Cipher.getInstance("AES/GCM/NoPadding")
         c.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, iv))
         val tmp = File(dir, "state.tmp")
-        tmp.writeBytes(iv + c.doFinal(JSONObject(data as Map<*, *>).toString().toByteArray()))
+        tmp.writeBytes(iv + c.doFinal(JSONObject(data).toString().toByteArray()))
         // The body is written to a temp file first and then moved into place atomically, so a
         // crash never leaves a half-written state.bin.
         Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
