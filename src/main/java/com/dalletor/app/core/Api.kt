@@ -113,7 +113,7 @@ class Api(private val store: Store, private val hwId: String) {
                     once(base, method, path, body, attemptMs(left, list.size - i, timeout))
                 } catch (e: IOException) {
                     failedAt[base] = System.currentTimeMillis()
-                    Log.failed("${method} ${path.substringBefore('?')} on $base", e)
+                    Log.failed("$method ${path.substringBefore('?')} on $base", e)
                     // An answer from a server says more than a later transport error, so an
                     // ApiError is never replaced by one.
                     if (last !is ApiError) last = e
